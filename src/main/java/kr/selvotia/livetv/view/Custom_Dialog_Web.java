@@ -1,0 +1,166 @@
+package kr.selvotia.livetv.view;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.os.Handler;
+import android.util.Log;
+import android.view.Display;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import java.util.Calendar;
+
+import kr.selvotia.livetv.R;
+
+public class Custom_Dialog_Web extends Dialog {
+
+    LinearLayout webBack_FL;
+    WebView webView;
+    Context context;
+    Handler handler;
+
+    SharedPreferences pref;
+    SharedPreferences.Editor editor;
+
+    String url = "";
+    int deviceWidth = 0;
+    int deviceHeight = 0;
+
+    public Custom_Dialog_Web(Context context, Handler handler, String url) {
+        super(context);
+        this.context = context;
+        this.handler = handler;
+        this.url = url;
+
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getScreen();
+        init();
+    }
+
+    // 단말 해상도 구하기
+    private void getScreen() {
+        Display dis = ((WindowManager)context.getSystemService(context.WINDOW_SERVICE)).getDefaultDisplay();
+        deviceWidth = dis.getWidth();
+        deviceHeight = dis.getHeight();
+    }
+
+    private void init() {
+
+        pref = context.getSharedPreferences("LiveTV", context.MODE_PRIVATE);
+        editor = pref.edit() ;
+
+        setContentView(R.layout.dialog_custom_web);
+
+        //다이얼로그 크기 설정
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+        lp.copyFrom(getWindow().getAttributes());
+        lp.width = deviceWidth * 3/4;
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        getWindow().setAttributes(lp);
+        this.setCanceledOnTouchOutside(false);
+
+        //웹뷰 세팅
+        webView = (WebView) findViewById(R.id.dialog_web_webView);
+
+        WebSettings set = webView.getSettings();
+        set.setDefaultTextEncodingName("UTF-8");
+        set.setJavaScriptEnabled(true);
+
+        set.setBuiltInZoomControls(true);
+        set.setDisplayZoomControls(false);
+        set.setJavaScriptCanOpenWindowsAutomatically(true);
+
+        set.setSaveFormData(true);
+        set.setAllowFileAccess(true);
+        set.setLoadWithOverviewMode(true);
+
+        set.setPluginState(WebSettings.PluginState.ON);
+        set.setSupportMultipleWindows(true);
+
+        set.setUseWideViewPort(true);
+        set.setSavePassword(false);
+
+        set.setDomStorageEnabled(true);
+        set.setCacheMode(WebSettings.LOAD_NO_CACHE);
+
+        if( Build.VERSION.SDK_INT > 14) set.setTextZoom(100);
+
+        webView.setWebViewClient(new WebClient());
+        webView.loadUrl(url);
+
+        ImageView close_IV = (ImageView) findViewById(R.id.close_IV);
+
+        close_IV.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                webView.destroy();
+                dismiss();
+            }
+        });
+
+        LinearLayout dayClose_LL = (LinearLayout) findViewById(R.id.dialog_dayClose_LL);
+
+        dayClose_LL.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+                Log.d("LiveTV", "Custom_Dialog_Web - dayClose_LL(onClick) : " + day);
+
+                editor.putInt("CLOSE_DAY", day);
+                editor.commit();
+
+                webView.destroy();
+                dismiss();
+            }
+        });
+
+    }   // init end
+
+    class WebClient extends WebViewClient {
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+
+            Log.d("LiveTV", "Custom_Dialog_Web - shouldOverrideUrlLoading(url) : " + url);
+
+            handler.sendMessage(handler.obtainMessage(2, url));
+
+            webView.destroy();
+            dismiss();
+
+            return true;
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+
+            super.onPageStarted(view, url, favicon);
+            Log.d("LiveTV", "Custom_Dialog_Web - onPageStarted(url) : " + url);
+
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+
+            super.onPageFinished(view, url);
+            Log.d("LiveTV", "Custom_Dialog_Web - onPageFinished(url) : " + url);
+
+        }
+
+    }   // class WebClient end
+
+}   //class end

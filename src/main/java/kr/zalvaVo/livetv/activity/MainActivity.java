@@ -1,0 +1,505 @@
+package kr.zalvaVo.livetv.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.Calendar;
+
+import kr.zalvaVo.livetv.R;
+import kr.zalvaVo.livetv.RegistrationIntentService;
+import kr.zalvaVo.livetv.network.HttpConnection;
+import kr.zalvaVo.livetv.view.Custom_Dialog_Finish;
+import kr.zalvaVo.livetv.view.Custom_Dialog_Web;
+import kr.zalvaVo.livetv.view.Custom_Dialog_upDate;
+import kr.zalvaVo.livetv.view.MainWebView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MainActivity extends Activity {
+	
+	public static final int MAIN_TYPE_LIVE = 0;
+	public static final int MAIN_TYPE_BROADCAST = 1;
+	public static final int MAIN_TYPE_VOD = 2;
+	
+	public static final int HTTP_MAIN_URL = 1;
+	public static final int BANNER_LINK = 2;
+	public static final int APP_INIT = 3;
+	public static final int PUSH_KEY_SETTING = 4;
+	
+	private String mainURL = "";
+
+	SharedPreferences pref;
+	SharedPreferences.Editor editor;
+	private String PUSH_TOKEN = "";
+
+
+	int deviceWidth = 0;
+	int deviceHeight = 0;
+
+	private int currentType = -1;
+
+	private TextView live_tv_TV;
+	private TextView broadcast_TV;
+	private TextView vod_TV;
+	TextView live_line_TV;
+	TextView broadcast_line_TV;
+	TextView vod_line_TV;
+
+	TextView[] menus = null;
+		TextView[] menuLines = null;
+	boolean isLive = false;
+	
+	FrameLayout change_FL;
+	
+	MainWebView liveView;
+	MainWebView broadcastView;
+	MainWebView vodView;
+	
+	String[] urls = { "http://live.example/live_mobile.php", "http://m.media.example/index_apk2.php?ac=10&al=LIVE", "http://m.media.example/index_apk2.php?ac=10&al=VOD" };
+
+
+	private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
+	private BroadcastReceiver mRegistrationBroadcastReceiver;
+
+	@SuppressLint("HandlerLeak")
+	private Handler handler = new Handler() {
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == HTTP_MAIN_URL) {
+				if (msg.arg1 == 1) {
+					init();
+				} else if (msg.arg1 == -1) {
+					finish();
+				}
+			} else if (msg.what == BANNER_LINK) {
+				Intent intent = new Intent("android.intent.action.VIEW");
+				intent.addCategory(Intent.CATEGORY_BROWSABLE);
+				String url = (String) msg.obj;
+				try {
+					String decodeURL = URLDecoder.decode(url, "UTF-8");
+					intent.setData(Uri.parse(decodeURL));
+				} catch (UnsupportedEncodingException e1) {
+					e1.printStackTrace();
+				}
+				startActivity(intent);
+			} else if (msg.what == APP_INIT) {
+				String response = (String) msg.obj;
+				if (response != null && response.length() > 0) {
+					try {
+						JSONObject obj = new JSONObject(response);
+						if (obj.isNull("url") == false && obj.getString("url").length() > 0) {
+							updateDialog(obj.getString("url"));
+							return;
+						} else {
+							if (obj.isNull("live_view") == false) {
+								if (obj.getInt("live_view") == 1) {
+									isLive = true;
+								} else {
+									isLive = false;
+								}
+							}
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+				init();
+
+			}
+
+		}
+	};
+
+	@Override
+	protected void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+
+		pref = getSharedPreferences("LiveTV", MODE_PRIVATE);
+		editor = pref.edit();
+
+		getScreen();
+		
+		try {
+			PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
+			String verName = pi.versionName;
+			
+			HttpConnection.connect(handler, HttpConnection.getInitURL(verName), APP_INIT);
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+		
+		PUSH_TOKEN = pref.getString("PUSH_TOKEN", "");
+		Log.d("LiveTV", "MainActivity - onCreate(PUSH_TOKEN) : " + (PUSH_TOKEN.equals("") ? "none" : "stored"));
+		if (PUSH_TOKEN.equals("")) {
+			registBroadcastReceiver();
+			getInstanceIdToken();
+		} else {
+			HttpConnection.connect(handler, HttpConnection.getGCM_URL(PUSH_TOKEN), PUSH_KEY_SETTING);			
+		}
+
+	}
+
+	
+	private void liveSetting() {
+		LinearLayout menuBack_LL = (LinearLayout) findViewById(R.id.menu_back_LL);
+		LinearLayout menuLineBack_LL = (LinearLayout) findViewById(R.id.menu_line_back_LL);
+		menuBack_LL.setWeightSum(0.2f);
+		menuLineBack_LL.setWeightSum(0.2f);
+		
+		TextView live_tv_line_TV = (TextView) findViewById(R.id.live_tv_line_TV);
+		live_tv_TV.setVisibility(View.GONE);
+		live_line_TV.setVisibility(View.GONE);
+		live_tv_line_TV.setVisibility(View.GONE);
+		
+	}
+	
+	private void getScreen() {
+		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+		Display dis = wm.getDefaultDisplay();
+		deviceWidth = dis.getWidth();
+		deviceHeight = dis.getHeight();
+	}
+
+	@Override
+	public void onBackPressed() {
+		showFinishDialog();
+	}
+
+	private void showFinishDialog() {
+		Custom_Dialog_Finish cdf = new Custom_Dialog_Finish(MainActivity.this, handler, "http://load.banner.example/livetv/banner2.php");
+		cdf.show();
+	}
+
+	private void init() {
+		topBannerSetting();
+
+		live_tv_TV = (TextView) findViewById(R.id.live_tv_TV);
+		broadcast_TV = (TextView) findViewById(R.id.broadcast_TV);
+		vod_TV = (TextView) findViewById(R.id.vod_TV);
+
+		live_line_TV = (TextView) findViewById(R.id.live_line_TV);
+		broadcast_line_TV = (TextView) findViewById(R.id.broadcast_line_TV);
+		vod_line_TV = (TextView) findViewById(R.id.vod_line_TV);
+
+		
+
+		live_tv_TV.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				changeView(0);
+
+			}
+		});
+
+		broadcast_TV.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				changeView(1);
+			}
+		});
+
+		vod_TV.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				changeView(2);
+			}
+		});
+
+		menus = new TextView[3];
+		menus[0] = live_tv_TV;
+		menus[1] = broadcast_TV;
+		menus[2] = vod_TV;
+
+		menuLines = new TextView[3];
+		menuLines[0] = live_line_TV;
+		menuLines[1] = broadcast_line_TV;
+		menuLines[2] = vod_line_TV;
+
+		
+		
+		change_FL = (FrameLayout) findViewById(R.id.change_FL);
+		
+		if (isLive == false) {
+			liveSetting();
+			changeView(1);
+		} else {
+			changeView(0);
+		}
+		dayBanner();
+	}
+
+	private void dayBanner() {
+		Calendar cal = Calendar.getInstance();
+		int day = cal.get(Calendar.DAY_OF_MONTH);
+		Log.d("LiveTV", "MainActivity - dayBanner(day) : " + day);
+		Log.d("LiveTV", "MainActivity - dayBanner(CLOSE_DAY) : " + pref.getInt("CLOSE_DAY", 0));
+		if (pref.getInt("CLOSE_DAY", 0) == 0 || pref.getInt("CLOSE_DAY", 0) != day) {
+			Custom_Dialog_Web cdw = new Custom_Dialog_Web(MainActivity.this, handler, "http://load.banner.example/livetv/banner1.php");
+			cdw.show();
+		}
+
+	}
+
+	@SuppressLint("JavascriptInterface")
+	private void topBannerSetting() {
+		WebView topBanner_WV = (WebView) findViewById(R.id.topBanner_WV);
+
+		LinearLayout.LayoutParams topBanner_p = (android.widget.LinearLayout.LayoutParams) topBanner_WV.getLayoutParams();
+		topBanner_p.width = deviceWidth;
+		topBanner_p.height = deviceWidth * 245 / 1080;
+		topBanner_WV.setLayoutParams(topBanner_p);
+
+		WebSettings set = topBanner_WV.getSettings();
+
+		set.setDefaultTextEncodingName("UTF-8");
+		set.setJavaScriptEnabled(true);
+		set.setBuiltInZoomControls(true);
+		set.setDisplayZoomControls(false);
+		set.setJavaScriptCanOpenWindowsAutomatically(true);
+		set.setSaveFormData(true);
+		set.setAllowFileAccess(true);
+		set.setLoadWithOverviewMode(true);
+		set.setPluginState(WebSettings.PluginState.ON);
+		set.setSupportMultipleWindows(true);
+		set.setUseWideViewPort(true);
+		set.setSavePassword(false);
+		set.setDomStorageEnabled(true);
+		set.setCacheMode(WebSettings.LOAD_NO_CACHE);
+		if (Build.VERSION.SDK_INT > 14) {
+			set.setTextZoom(100);
+		}
+
+		topBanner_WV.addJavascriptInterface(new AndroidBridge(), MainWebView.JAVASCRIPT_INTERFACE_NAME);
+
+		topBanner_WV.setWebViewClient(new WebClient());
+		topBanner_WV.setWebChromeClient(new WebChromeClient() {
+			@Override
+			public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
+				Log.d("LiveTV", "topBanner_WV - onJsAlert(url) : " + url);
+				Log.d("LiveTV", "topBanner_WV - onJsAlert(message) : " + message);
+				new AlertDialog.Builder(MainActivity.this).setMessage(message).setPositiveButton(android.R.string.ok, new AlertDialog.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						result.confirm();
+					}
+				}).setCancelable(false).create().show();
+
+				return true;
+			};
+
+			@Override
+			public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
+				Log.d("LiveTV", "topBanner_WV - onJsConfirm");
+				new AlertDialog.Builder(MainActivity.this).setMessage(message).setPositiveButton("YES", new AlertDialog.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						result.confirm();
+					}
+				}).setNegativeButton("NO", new AlertDialog.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						result.cancel();
+					}
+				}).setCancelable(false).create().show();
+
+				return true;
+			};
+
+		});
+
+		topBanner_WV.loadUrl("http://load.banner.example/livetv/topbanner.php");
+	}
+
+	private void changeView(int type) {
+		if (currentType == type) {
+			if ( currentType == MAIN_TYPE_LIVE ) {
+				liveView.reFresh();				
+			} else if ( currentType == MAIN_TYPE_BROADCAST ) {
+				broadcastView.reFresh();				
+			} else if ( currentType == MAIN_TYPE_VOD ) {
+				vodView.reFresh();				
+			}
+		} else {
+			currentType = type;
+			if ( type == MAIN_TYPE_LIVE ) {
+				change_FL.setBackgroundColor(Color.parseColor("#2d2d2d"));
+				if ( liveView == null ) {
+					liveView = new MainWebView(MainActivity.this, urls[type], handler);					
+				} else {
+					liveView.reload();
+				}
+				addMainView(liveView);
+			} else if ( type == MAIN_TYPE_BROADCAST ) {
+				change_FL.setBackgroundColor(Color.WHITE);
+				if ( broadcastView == null ) {
+					broadcastView = new MainWebView(MainActivity.this, urls[type], handler);					
+				} else {
+					broadcastView.reload();
+				}
+				addMainView(broadcastView);
+			} else if ( type == MAIN_TYPE_VOD ) {
+				change_FL.setBackgroundColor(Color.WHITE);
+				if ( vodView == null ) {
+					vodView = new MainWebView(MainActivity.this, urls[type], handler);					
+				} else {
+					vodView.reload();
+				}
+				addMainView(vodView);
+			}
+			setChangeView(type);
+		}
+	}
+	
+	
+	private void setLayout(MainWebView mainWebView) {
+		android.widget.FrameLayout.LayoutParams p = (android.widget.FrameLayout.LayoutParams) mainWebView.getLayoutParams();
+		p.width = FrameLayout.LayoutParams.MATCH_PARENT;
+		p.height = FrameLayout.LayoutParams.MATCH_PARENT;
+		p.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+		mainWebView.setLayoutParams(p);
+	}
+	
+	private void setChangeView(int type) {
+		for (int i = 0; i < menus.length; i++) {
+			if (i == type) {
+				menus[i].setTextColor(Color.parseColor("#286aac"));
+				menus[i].setBackgroundColor(Color.parseColor("#ffffff"));
+				menuLines[i].setBackgroundColor(Color.parseColor("#286aac"));
+			} else {
+				menus[i].setTextColor(Color.parseColor("#8d8d8d"));
+				menus[i].setBackgroundColor(Color.parseColor("#f1f1f1"));
+				menuLines[i].setBackgroundColor(Color.parseColor("#cccccc"));
+			}
+		}
+	}
+
+	private void addMainView(MainWebView mainView) {
+		change_FL.removeAllViews();
+		change_FL.addView(mainView);
+	}
+
+	private class AndroidBridge {
+
+	}
+
+	class WebClient extends WebViewClient {
+
+		// 배너 링크는 외부 브라우저로 연다.
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			Log.d("LiveTV", "topBanner_WV - shouldOverrideUrlLoading(url) : " + url);
+			Intent intent = new Intent("android.intent.action.VIEW");
+			intent.addCategory(Intent.CATEGORY_BROWSABLE);
+			try {
+				String decodeURL = URLDecoder.decode(url, "UTF-8");
+				intent.setData(Uri.parse(decodeURL));
+			} catch (UnsupportedEncodingException e1) {
+				e1.printStackTrace();
+			}
+			startActivity(intent);
+
+			return true;
+		}
+	}
+
+	public void updateDialog(String url) {
+		Custom_Dialog_upDate cdu = new Custom_Dialog_upDate(MainActivity.this, url);
+		cdu.show();
+	}
+
+	public void getInstanceIdToken() {
+		if (checkPlayServices()) {
+			// Start IntentService to register this application with GCM.
+			Intent intent = new Intent(this, RegistrationIntentService.class);
+			startService(intent);
+		}
+	}
+
+	public void registBroadcastReceiver() {
+		mRegistrationBroadcastReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				String action = intent.getAction();
+
+				if (action.equals("registrationReady")) {
+					// 액션이 registrationReady일 경우
+				} else if (action.equals("registrationGenerating")) {
+					// 액션이 registrationGenerating일 경우
+				} else if (action.equals("registrationComplete")) {
+					// 액션이 registrationComplete일 경우
+					PUSH_TOKEN = intent.getStringExtra("token");
+					editor.putString("PUSH_TOKEN", PUSH_TOKEN);
+					editor.commit();
+					Log.d("LiveTV", "MainActivity - registBroadcastReceiver(PUSH_TOKEN) : " + (PUSH_TOKEN == null ? "none" : "received"));
+					HttpConnection.connect(handler, HttpConnection.getGCM_URL(PUSH_TOKEN), PUSH_KEY_SETTING);
+				}
+			}
+		};
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver, new IntentFilter("registrationReady"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver, new IntentFilter("registrationGenerating"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver, new IntentFilter("registrationComplete"));
+	}
+
+	@Override
+	protected void onPause() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+		super.onPause();
+	}
+
+	private boolean checkPlayServices() {
+		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+		if (resultCode != ConnectionResult.SUCCESS) {
+			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
+				GooglePlayServicesUtil.getErrorDialog(resultCode, this, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+			} else {
+				finish();
+			}
+			return false;
+		}
+		return true;
+	}
+
+}
