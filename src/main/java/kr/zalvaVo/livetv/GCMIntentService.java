@@ -80,6 +80,10 @@ public class GCMIntentService extends GcmListenerService {
 
         // Messages without "msg" are dropped without touching preferences or notifications.
         if (message != null){
+            // 이전 메시지의 값이 남지 않도록 초기화
+            title = "";
+            imagePath = "";
+
             pref = getSharedPreferences(TAG, MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             if(ex == null){
@@ -115,30 +119,29 @@ public class GCMIntentService extends GcmListenerService {
                     // and a notification is still shown.
                     e.printStackTrace();
                 }
-
-
-                //푸시를 중첩 푸시로 처리하기 위해서 key 값을 계속 증가시켜준다.
-                notiKey = pref.getInt("NOTI_KEY", 1);
-                // A stored 1 gives id 2 and stores 2, and the next message gets 3. Distinct ids
-                // keep earlier notifications instead of replacing them. TopActivityCheckService
-                // resets the key to 1.
-                editor.putInt("NOTI_KEY", ++notiKey);
-                // commit writes synchronously, so the new key is saved before the notification is
-                // posted.
-                editor.commit();
-
-                Log.d("GCMIntentService", "onMessageReceived(NOTI_KEY) :" + notiKey);
-
-                // Sound plays only when the user preference is set. If the preference is absent,
-                // the notification is silent.
-                isSound = pref.getBoolean(PUSH_SOUND_KEY, false);
-                //제목이 없으면 앱 이름을 사용한다.
-                if(title.length() <=0){
-                    title = getResources().getString(R.string.app_name);
-                }
-
-                sendNotification(title, message);
             }
+
+            //푸시를 중첩 푸시로 처리하기 위해서 key 값을 계속 증가시켜준다.
+            notiKey = pref.getInt("NOTI_KEY", 1);
+            // A stored 1 gives id 2 and stores 2, and the next message gets 3. Distinct ids
+            // keep earlier notifications instead of replacing them. TopActivityCheckService
+            // resets the key to 1.
+            editor.putInt("NOTI_KEY", ++notiKey);
+            // commit writes synchronously, so the new key is saved before the notification is
+            // posted.
+            editor.commit();
+
+            Log.d("GCMIntentService", "onMessageReceived(NOTI_KEY) :" + notiKey);
+
+            // Sound plays only when the user preference is set. If the preference is absent,
+            // the notification is silent.
+            isSound = pref.getBoolean(PUSH_SOUND_KEY, false);
+            //제목이 없으면 앱 이름을 사용한다.
+            if(title.length() <=0){
+                title = getResources().getString(R.string.app_name);
+            }
+
+            sendNotification(title, message);
         }
     }
 

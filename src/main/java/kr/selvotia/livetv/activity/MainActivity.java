@@ -275,7 +275,7 @@ public class MainActivity extends Activity {
 
         Log.d("LiveTV", "MainActivity - dayBanner(day) : " + day);
         Log.d("LiveTV", "MainActivity - dayBanner(CLOSE_DAY) : " + pref.getInt("CLOSE_DAY", 0));
-        if (pref.getInt("CLOSE_DAY", 0) == 0 && pref.getInt("CLOSE_DAY", 0) != day) {
+        if (pref.getInt("CLOSE_DAY", 0) == 0 || pref.getInt("CLOSE_DAY", 0) != day) {
             //닫기 버튼 누르지 않았을때 나오게 하기
             Custom_Dialog_Web cdw = new Custom_Dialog_Web(this, handler,
                     "http://cdn.banner.example/livetv/banner1.php");
