@@ -8,7 +8,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import host.Host;
 import kr.zalvaVo.livetv.activity.MainActivity;
+import kr.zalvaVo.livetv.network.HttpConnection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +30,7 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
-        ApiServer server = Host.startServer();
+        ApiServer server = Host.startServer(HttpConnection.class);
         Host.installPlayServices();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.runStartedServices();

@@ -1,4 +1,4 @@
-package kr.zalvaVo.livetv;
+package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,24 +9,21 @@ import android.os.Looper;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
-import java.io.IOException;
 import java.util.function.BooleanSupplier;
-
-import kr.zalvaVo.livetv.network.HttpConnection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.ApiServer;
 
-/** What the app's host does for it in a run or a test, here under Robolectric. */
+/** What an app's host does for it in a run or a test, here under Robolectric; shared by both apps. */
 public class Host {
 
-    /** Starts the API server stand-in on 127.0.0.1 and points the app at it. */
-    public static ApiServer startServer() throws IOException {
+    /** Starts the API server stand-in on 127.0.0.1 and points the app's HttpConnection at it. */
+    public static ApiServer startServer(Class<?> httpConnection) throws Exception {
         ApiServer server = new ApiServer(0);
-        HttpConnection.initURL = server.url("/livetv/init.php?ai=app_id&v=app_version");
-        HttpConnection.gcmURL = server.url("/livetv/gcm.php?ai=app_id&dt=device_type&di=device_id");
+        httpConnection.getField("initURL").set(null, server.url("/livetv/init.php?ai=app_id&v=app_version"));
+        httpConnection.getField("gcmURL").set(null, server.url("/livetv/gcm.php?ai=app_id&dt=device_type&di=device_id"));
         return server;
     }
 
