@@ -136,6 +136,8 @@ public class MainScreenTest {
         WebView liveView = (WebView) main(activity).getChildAt(0);
         assertEquals(LIVE, shownUrl(activity));
         assertEquals(0xff286aac, live.getCurrentTextColor());
+        WebView top = activity.findViewById(R.id.topBanner_WV);
+        assertEquals("http://cdn.banner.example/livetv/topbanner.php", shadowOf(top).getLastLoadedUrl());
 
         vod.performClick();
         assertEquals(VOD, shownUrl(activity));
