@@ -16,14 +16,12 @@ public class MainWebView extends WebView {
 
     public static String JAVASCRIPT_INTERFACE_NAME = "android";
 
-    Context context;
     Handler handler;
 
     String url = "";
 
     public MainWebView(Context context, String url, Handler handler) {
         super(context);
-        this.context = context;
         this.url = url;
         this.handler = handler;
 
