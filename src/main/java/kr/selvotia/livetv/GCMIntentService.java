@@ -207,6 +207,9 @@ public class GCMIntentService extends GcmListenerService {
         private String title = "";
         private String message = "";
         private String imageUrl = "";
+        // 다운로드 중에 다음 푸시가 와도 이 푸시의 빌더와 id 로 알림을 올린다.
+        private NotificationCompat.Builder builder = notificationBuilder;
+        private int key = notiKey;
 
         public ImageDown(String title, String message, String imageUrl){
             this.title = title;
@@ -226,6 +229,8 @@ public class GCMIntentService extends GcmListenerService {
 
                 InputStream is = conn.getInputStream();
                 Bitmap bm = BitmapFactory.decodeStream(is);
+                is.close();
+                conn.disconnect();
                 return bm;
 
             } catch (MalformedURLException e) {
@@ -246,18 +251,20 @@ public class GCMIntentService extends GcmListenerService {
             // A failed download falls back to a text-only notification, so the message is still
             // shown.
             if(result == null){
-                notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
+                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 
             } else {
                 // Notification with image and text
-                NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(notificationBuilder);
+                NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(builder);
                 bigPictureStyle.setBigContentTitle(title);
                 bigPictureStyle.setSummaryText(message);
                 bigPictureStyle.bigPicture(result);
 
-                notificationBuilder.setStyle(bigPictureStyle);
+                builder.setStyle(bigPictureStyle);
             }
 
+            notificationBuilder = builder;
+            notiKey = key;
             notiSetting();
         }
     }

@@ -223,6 +223,9 @@ public class GCMIntentService extends GcmListenerService {
         private String title;
         private String message;
         private String imageUrl;
+        // 다운로드 중에 다음 푸시가 와도 이 푸시의 빌더와 id 로 알림을 올린다.
+        private NotificationCompat.Builder builder = notificationBuilder;
+        private int key = notiKey;
 
         public ImageDown(String title,String message,String imageUrl) {
             this.title = title;
@@ -240,6 +243,8 @@ public class GCMIntentService extends GcmListenerService {
 
                 InputStream in = connection.getInputStream();
                 Bitmap bfMap = BitmapFactory.decodeStream(in);
+                in.close();
+                connection.disconnect();
                 return bfMap;
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -258,16 +263,18 @@ public class GCMIntentService extends GcmListenerService {
 
             // With no image, fall back to the same big-text style used for text-only pushes.
             if (result == null) {
-                notificationBuilder.setStyle(new NotificationCompat.BigTextStyle()
+                builder.setStyle(new NotificationCompat.BigTextStyle()
                         .bigText(message));
             } else {
-                NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle(notificationBuilder);
+                NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle(builder);
                 style.setBigContentTitle(title);
                 style.setSummaryText(message);
                 style.bigPicture(result);
-                notificationBuilder.setStyle(style);
+                builder.setStyle(style);
             }
 
+            notificationBuilder = builder;
+            notiKey = key;
             notiSetting();
         }
     }

@@ -162,15 +162,20 @@ public class PushTest {
         images.start();
         String base = "http://127.0.0.1:" + images.getAddress().getPort();
 
-        push("사진", "{\"image_url\":\"" + base + "/push.png\"}");
-        assertTrue(Host.idleUntil(() -> notifications.size() == 1));
+        push("사진", "{\"title\":\"사진 제목\",\"image_url\":\"" + base + "/push.png\"}");
+        push("글", null);
+        assertTrue(Host.idleUntil(() -> notifications.size() == 2));
         Notification picture = notifications.getNotification(2);
         assertNotNull(picture.extras.get(Notification.EXTRA_PICTURE));
+        assertEquals("사진 제목", text(picture, Notification.EXTRA_TITLE));
         assertEquals("사진", text(picture, Notification.EXTRA_SUMMARY_TEXT));
+        Notification plain = notifications.getNotification(3);
+        assertNull(plain.extras.get(Notification.EXTRA_PICTURE));
+        assertEquals("글", text(plain, Notification.EXTRA_BIG_TEXT));
 
         push("없는 사진", "{\"image_url\":\"" + base + "/missing.png\"}");
-        assertTrue(Host.idleUntil(() -> notifications.size() == 2));
-        Notification fallback = notifications.getNotification(3);
+        assertTrue(Host.idleUntil(() -> notifications.size() == 3));
+        Notification fallback = notifications.getNotification(4);
         assertNull(fallback.extras.get(Notification.EXTRA_PICTURE));
         assertEquals("없는 사진", text(fallback, Notification.EXTRA_BIG_TEXT));
     }

@@ -3,6 +3,7 @@ package kr.selvotia.livetv.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,8 +37,6 @@ import android.widget.TextView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.Calendar;
 
 import kr.selvotia.livetv.R;
@@ -165,15 +164,12 @@ public class MainActivity extends Activity {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
 
                 String str_url = (String) msg.obj;
+                intent.setData(Uri.parse(str_url));
                 try {
-                    String tempURL = URLDecoder.decode(str_url, "UTF-8");
-                    intent.setData(Uri.parse(tempURL));
-
-                } catch (UnsupportedEncodingException e) {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
-
-                startActivity(intent);
             } else if (msg.what == APP_INIT) {
                 //앱 초기 설정
 
@@ -513,16 +509,12 @@ public class MainActivity extends Activity {
             Log.d("LiveTV", "topBanner_WV - shouldOverrideUrlLoading(url) : " + url);
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-
+            intent.setData(Uri.parse(url));
             try {
-                String tempURL = URLDecoder.decode(url, "UTF-8");
-                intent.setData(Uri.parse(tempURL));
-
-            } catch (UnsupportedEncodingException e) {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
             }
-
-            startActivity(intent);
             return true;
         }
     }

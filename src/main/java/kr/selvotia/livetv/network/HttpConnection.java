@@ -47,7 +47,7 @@ public class HttpConnection {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Message msg;
                 try {
-                    String response = new String(responseBody, "UTF-8");
+                    String response = responseBody == null ? null : new String(responseBody, "UTF-8");
 
                     if(response != null && response.length() > 0) {
                         Log.d("LiveTV", "HttpConnection - connect(onSuccess(response)) : " + response);

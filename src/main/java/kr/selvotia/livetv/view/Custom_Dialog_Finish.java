@@ -116,6 +116,13 @@ public class Custom_Dialog_Finish extends Dialog {
 
 
 
+    // 뒤로 가기로 닫을 때도 버튼처럼 웹뷰를 정리한다.
+    @Override
+    public void onBackPressed() {
+        webView.destroy();
+        super.onBackPressed();
+    }
+
     class WebClient extends WebViewClient {
 
         @Override

@@ -130,6 +130,13 @@ public class Custom_Dialog_Web extends Dialog {
 
     }   // init end
 
+    // 뒤로 가기로 닫을 때도 버튼처럼 웹뷰를 정리한다.
+    @Override
+    public void onBackPressed() {
+        webView.destroy();
+        super.onBackPressed();
+    }
+
     class WebClient extends WebViewClient {
 
         @Override

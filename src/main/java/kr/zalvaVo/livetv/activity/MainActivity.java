@@ -3,6 +3,7 @@ package kr.zalvaVo.livetv.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,8 +37,6 @@ import android.widget.TextView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.Calendar;
 
 import kr.zalvaVo.livetv.R;
@@ -112,13 +111,12 @@ public class MainActivity extends Activity {
 				Intent intent = new Intent("android.intent.action.VIEW");
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
 				String url = (String) msg.obj;
+				intent.setData(Uri.parse(url));
 				try {
-					String decodeURL = URLDecoder.decode(url, "UTF-8");
-					intent.setData(Uri.parse(decodeURL));
-				} catch (UnsupportedEncodingException e1) {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e1) {
 					e1.printStackTrace();
 				}
-				startActivity(intent);
 			} else if (msg.what == APP_INIT) {
 				String response = (String) msg.obj;
 				if (response != null && response.length() > 0) {
@@ -428,13 +426,12 @@ public class MainActivity extends Activity {
 			Log.d("LiveTV", "topBanner_WV - shouldOverrideUrlLoading(url) : " + url);
 			Intent intent = new Intent("android.intent.action.VIEW");
 			intent.addCategory(Intent.CATEGORY_BROWSABLE);
+			intent.setData(Uri.parse(url));
 			try {
-				String decodeURL = URLDecoder.decode(url, "UTF-8");
-				intent.setData(Uri.parse(decodeURL));
-			} catch (UnsupportedEncodingException e1) {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e1) {
 				e1.printStackTrace();
 			}
-			startActivity(intent);
 
 			return true;
 		}

@@ -53,7 +53,7 @@ public class HttpConnection
 				Message msg = null;
 				try
 				{
-					String response = new String(responseBody, "UTF-8");
+					String response = responseBody == null ? null : new String(responseBody, "UTF-8");
 
 					if (response != null && response.length() > 0)
 					{

@@ -201,19 +201,19 @@ public class MainScreenTest {
     public void bannerLinksAndForeignSchemesOpenInTheBrowser() throws Exception {
         MainActivity activity = launch();
         WebView top = activity.findViewById(R.id.topBanner_WV);
-        assertTrue(shadowOf(top).getWebViewClient().shouldOverrideUrlLoading(top, "http%3A%2F%2Fad.example%2Ftop%3Fa%3D1"));
-        assertBrowserOpened("http://ad.example/top?a=1");
+        assertTrue(shadowOf(top).getWebViewClient().shouldOverrideUrlLoading(top, "http://ad.example/top?q=a%26b+c"));
+        assertBrowserOpened("http://ad.example/top?q=a%26b+c");
 
         Dialog popup = ShadowDialog.getLatestDialog();
         WebView popupWeb = popup.findViewById(R.id.dialog_web_webView);
-        shadowOf(popupWeb).getWebViewClient().shouldOverrideUrlLoading(popupWeb, "http%3A%2F%2Fad.example%2Fpopup");
+        shadowOf(popupWeb).getWebViewClient().shouldOverrideUrlLoading(popupWeb, "http://ad.example/popup?q=1%2B1");
         shadowOf(Looper.getMainLooper()).idle();
-        assertBrowserOpened("http://ad.example/popup");
+        assertBrowserOpened("http://ad.example/popup?q=1%2B1");
         assertFalse(popup.isShowing());
 
         activity.onBackPressed();
         WebView exitWeb = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_finish_webView);
-        shadowOf(exitWeb).getWebViewClient().shouldOverrideUrlLoading(exitWeb, "http%3A%2F%2Fad.example%2Fexit");
+        shadowOf(exitWeb).getWebViewClient().shouldOverrideUrlLoading(exitWeb, "http://ad.example/exit");
         shadowOf(Looper.getMainLooper()).idle();
         assertBrowserOpened("http://ad.example/exit");
 
@@ -224,6 +224,12 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertBrowserOpened("market://details?id=kr.example");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(top).getWebViewClient().shouldOverrideUrlLoading(top, "unknown://app"));
+        assertTrue(client.shouldOverrideUrlLoading(tab, "unknown://app"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
     }
 
     @Test
