@@ -80,7 +80,7 @@ public class GCMIntentService extends GcmListenerService {
             title = "";
             imagePath = "";
 
-            pref = getSharedPreferences(TAG, 0);
+            pref = getSharedPreferences(TAG, MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
 
             // PUSH_TYPE and PUSH_KEY are always overwritten here, so a push without extra clears
@@ -152,7 +152,7 @@ public class GCMIntentService extends GcmListenerService {
         Log.d("GCMIntentService", "sendNotification(message) :" + message);
 
         // API 26+ needs a channel. Creating it again with the same id on every push is allowed.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(id, TAG, NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(mChannel);
             notificationBuilder = new NotificationCompat.Builder(this, mChannel.getId());

@@ -20,7 +20,7 @@ public class NotiDeleteBroadcastReceiver extends BroadcastReceiver {
         Log.d(TAG, "NotiDeleteBroadcastReceiver" );
 
         // Uses the same prefs file and keys that GCMIntentService writes.
-        SharedPreferences pref = context.getSharedPreferences(TAG, 0);
+        SharedPreferences pref = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString("PUSH_TYPE", "");

@@ -30,7 +30,7 @@ public class TopActivityCheckService extends Service {
         // Removes all of this app's notifications, not only the one tapped.
         notificationManager.cancelAll();
 
-        SharedPreferences pref = getSharedPreferences(TAG, 0);
+        SharedPreferences pref = getSharedPreferences(TAG, MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("PUSH_CLICK", true);
         // Reset to 1, so the next push gets notification id 2.

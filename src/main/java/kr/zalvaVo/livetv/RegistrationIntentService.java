@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 
 import java.io.IOException;
@@ -20,7 +21,7 @@ public class RegistrationIntentService extends IntentService {
 
     public RegistrationIntentService() {
         //Used to name the worker thread, important only for debugging
-        super("RegistrationIntentService");
+        super(TAG);
     }
 
     @SuppressLint("LongLogTag")
@@ -37,7 +38,7 @@ public class RegistrationIntentService extends IntentService {
             //토큰 요청을 동기화한다
             synchronized (TAG){
                 String default_senderId = getString(R.string.gcm_defaultSenderId);
-                String scope = "GCM";
+                String scope = GoogleCloudMessaging.INSTANCE_ID_SCOPE;
 
                 //Token:PushID
                 token = instanceID.getToken(default_senderId, scope, null);

@@ -39,6 +39,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.util.Calendar;
 
+import kr.selvotia.livetv.QuickstartPreferences;
 import kr.selvotia.livetv.R;
 import kr.selvotia.livetv.RegistrationIntentService;
 import kr.selvotia.livetv.network.HttpConnection;
@@ -153,9 +154,9 @@ public class MainActivity extends Activity {
         public void handleMessage(Message msg) {
             if (msg.what == HTTP_MAIN_URL) {
                 //메인 URL 접속 결과
-                if (msg.arg1 == 1) { //정상접속 되었을때 실행
+                if (msg.arg1 == HttpConnection.CONNECT_SUCCESS) { //정상접속 되었을때 실행
                     init();
-                } else if (msg.arg1 == -1) { //에러 발생시
+                } else if (msg.arg1 == HttpConnection.CONNECT_ERROR) { //에러 발생시
                     //네트웍 에러
                     finish();
                 }
@@ -354,9 +355,9 @@ public class MainActivity extends Activity {
     private void changeView(int type) {
         if (currentType == type) {
 
-            if (currentType == 0) liveView.reFresh();
-            else if (currentType == 1) broadcastView.reFresh();
-            else if (currentType == 2) vodView.reFresh();
+            if (currentType == MAIN_TYPE_LIVE) liveView.reFresh();
+            else if (currentType == MAIN_TYPE_BROADCAST) broadcastView.reFresh();
+            else if (currentType == MAIN_TYPE_VOD) vodView.reFresh();
 
         } else {
             currentType = type;
@@ -443,11 +444,11 @@ public class MainActivity extends Activity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if (action.equals("registrationReady")) {
+                if (action.equals(QuickstartPreferences.REGISTRATION_READY)) {
                     // registration started
-                } else if (action.equals("registrationGenerating")) {
+                } else if (action.equals(QuickstartPreferences.REGISTRATION_GENERATING)) {
                     // registration is being generated
-                } else if (action.equals("registrationComplete")) {
+                } else if (action.equals(QuickstartPreferences.REGISTRATION_COMPLETE)) {
                     // Fetching the token from intent
                     PUSH_TOKEN = intent.getStringExtra("token");
                     editor.putString("PUSH_TOKEN", PUSH_TOKEN);
@@ -467,11 +468,11 @@ public class MainActivity extends Activity {
 
         // register GCM registration receiver
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
-                new IntentFilter("registrationReady"));
+                new IntentFilter(QuickstartPreferences.REGISTRATION_READY));
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
-                new IntentFilter("registrationGenerating"));
+                new IntentFilter(QuickstartPreferences.REGISTRATION_GENERATING));
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
-                new IntentFilter("registrationComplete"));
+                new IntentFilter(QuickstartPreferences.REGISTRATION_COMPLETE));
 
     }
 

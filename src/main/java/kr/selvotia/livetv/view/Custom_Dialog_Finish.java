@@ -19,6 +19,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import kr.selvotia.livetv.R;
+import kr.selvotia.livetv.activity.MainActivity;
 
 public class Custom_Dialog_Finish extends Dialog {
 
@@ -130,7 +131,7 @@ public class Custom_Dialog_Finish extends Dialog {
 
             Log.d("LiveTV", "Custom_Dialog_Finish - shouldOverrideUrlLoading(url) : " + url);
 
-            handler.sendMessage(handler.obtainMessage(2, url));
+            handler.sendMessage(handler.obtainMessage(MainActivity.BANNER_LINK, url));
 
             webView.destroy();
             dismiss();

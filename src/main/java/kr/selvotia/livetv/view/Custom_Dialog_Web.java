@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import java.util.Calendar;
 
 import kr.selvotia.livetv.R;
+import kr.selvotia.livetv.activity.MainActivity;
 
 public class Custom_Dialog_Web extends Dialog {
 
@@ -144,7 +145,7 @@ public class Custom_Dialog_Web extends Dialog {
 
             Log.d("LiveTV", "Custom_Dialog_Web - shouldOverrideUrlLoading(url) : " + url);
 
-            handler.sendMessage(handler.obtainMessage(2, url));
+            handler.sendMessage(handler.obtainMessage(MainActivity.BANNER_LINK, url));
 
             webView.destroy();
             dismiss();

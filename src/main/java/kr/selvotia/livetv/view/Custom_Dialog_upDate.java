@@ -79,7 +79,7 @@ public class Custom_Dialog_upDate extends Dialog {
             public void onClick(View view) {
                 dismiss();
 
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 try {
                     String decodeURL = URLDecoder.decode(url, "UTF-8");
                     intent.setData(Uri.parse(decodeURL));

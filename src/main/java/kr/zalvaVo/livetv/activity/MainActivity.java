@@ -39,6 +39,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.util.Calendar;
 
+import kr.zalvaVo.livetv.QuickstartPreferences;
 import kr.zalvaVo.livetv.R;
 import kr.zalvaVo.livetv.RegistrationIntentService;
 import kr.zalvaVo.livetv.network.HttpConnection;
@@ -102,13 +103,13 @@ public class MainActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == HTTP_MAIN_URL) {
-				if (msg.arg1 == 1) {
+				if (msg.arg1 == HttpConnection.CONNECT_SUCCESS) {
 					init();
-				} else if (msg.arg1 == -1) {
+				} else if (msg.arg1 == HttpConnection.CONNECT_ERROR) {
 					finish();
 				}
 			} else if (msg.what == BANNER_LINK) {
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
 				String url = (String) msg.obj;
 				intent.setData(Uri.parse(url));
@@ -223,7 +224,7 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				changeView(0);
+				changeView(MAIN_TYPE_LIVE);
 
 			}
 		});
@@ -232,7 +233,7 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				changeView(1);
+				changeView(MAIN_TYPE_BROADCAST);
 			}
 		});
 
@@ -240,7 +241,7 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				changeView(2);
+				changeView(MAIN_TYPE_VOD);
 			}
 		});
 
@@ -260,9 +261,9 @@ public class MainActivity extends Activity {
 		
 		if (isLive == false) {
 			liveSetting();
-			changeView(1);
+			changeView(MAIN_TYPE_BROADCAST);
 		} else {
-			changeView(0);
+			changeView(MAIN_TYPE_LIVE);
 		}
 		dayBanner();
 	}
@@ -424,7 +425,7 @@ public class MainActivity extends Activity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Log.d("LiveTV", "topBanner_WV - shouldOverrideUrlLoading(url) : " + url);
-			Intent intent = new Intent("android.intent.action.VIEW");
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.addCategory(Intent.CATEGORY_BROWSABLE);
 			intent.setData(Uri.parse(url));
 			try {
@@ -456,11 +457,11 @@ public class MainActivity extends Activity {
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
 
-				if (action.equals("registrationReady")) {
+				if (action.equals(QuickstartPreferences.REGISTRATION_READY)) {
 					// 액션이 registrationReady일 경우
-				} else if (action.equals("registrationGenerating")) {
+				} else if (action.equals(QuickstartPreferences.REGISTRATION_GENERATING)) {
 					// 액션이 registrationGenerating일 경우
-				} else if (action.equals("registrationComplete")) {
+				} else if (action.equals(QuickstartPreferences.REGISTRATION_COMPLETE)) {
 					// 액션이 registrationComplete일 경우
 					PUSH_TOKEN = intent.getStringExtra("token");
 					editor.putString("PUSH_TOKEN", PUSH_TOKEN);
@@ -475,9 +476,9 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver, new IntentFilter("registrationReady"));
-		LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver, new IntentFilter("registrationGenerating"));
-		LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver, new IntentFilter("registrationComplete"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver, new IntentFilter(QuickstartPreferences.REGISTRATION_READY));
+		LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver, new IntentFilter(QuickstartPreferences.REGISTRATION_GENERATING));
+		LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver, new IntentFilter(QuickstartPreferences.REGISTRATION_COMPLETE));
 	}
 
 	@Override

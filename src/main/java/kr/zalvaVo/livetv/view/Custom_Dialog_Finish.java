@@ -19,6 +19,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import kr.zalvaVo.livetv.R;
+import kr.zalvaVo.livetv.activity.MainActivity;
 
 public class Custom_Dialog_Finish extends Dialog
 {
@@ -131,7 +132,7 @@ public class Custom_Dialog_Finish extends Dialog
 			Log.d("LiveTV", "Custom_Dialog_Finish - shouldOverrideUrlLoading(url) : "+url);
 			
 			// 선택한 URL을 핸들러로 전달
-			handler.sendMessage(handler.obtainMessage(2, url));
+			handler.sendMessage(handler.obtainMessage(MainActivity.BANNER_LINK, url));
 			webView.destroy();
 			dismiss();
 			return true;

@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import java.util.Calendar;
 
 import kr.zalvaVo.livetv.R;
+import kr.zalvaVo.livetv.activity.MainActivity;
 
 public class Custom_Dialog_Web extends Dialog
 {
@@ -145,7 +146,7 @@ public class Custom_Dialog_Web extends Dialog
 		{
 			Log.d("LiveTV", "Custom_Dialog_Web - shouldOverrideUrlLoading(url) : "+url);
 			// 선택한 URL을 핸들러로 전달
-			handler.sendMessage(handler.obtainMessage(2, url));
+			handler.sendMessage(handler.obtainMessage(MainActivity.BANNER_LINK, url));
 			webView.destroy();
 			dismiss();
 			return true;

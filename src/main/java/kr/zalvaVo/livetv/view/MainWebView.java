@@ -8,6 +8,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import kr.zalvaVo.livetv.activity.MainActivity;
+
 /**
  * 탭 하나의 웹뷰. 탭의 url 을 열고 사이트 안의 페이지는 웹뷰 안에서 보여주며, 열 수 없는 링크는
  * handler 에 BANNER_LINK 로 넘겨 브라우저로 열게 한다.
@@ -76,7 +78,7 @@ public class MainWebView extends WebView
 				return false;
 			}
 
-			handler.sendMessage(handler.obtainMessage(2, url));
+			handler.sendMessage(handler.obtainMessage(MainActivity.BANNER_LINK, url));
 
 			return true;
 		}
