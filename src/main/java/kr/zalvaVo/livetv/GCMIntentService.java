@@ -94,22 +94,22 @@ public class GCMIntentService extends GcmListenerService {
                     JSONObject obj = new JSONObject(ex);
                     // A missing or null "mode" or "seq_key" is stored as an empty string, so the
                     // previous push's value is overwritten rather than kept.
-                    if(obj.isNull("mode") == false){
+                    if(!obj.isNull("mode")){
                         editor.putString(PUSH_TYPE,obj.getString("mode"));
                     }else{
                         editor.putString(PUSH_TYPE,"");
                     }
-                    if(obj.isNull("seq_key") == false){
+                    if(!obj.isNull("seq_key")){
                         editor.putString(PUSH_KEY,obj.getString("seq_key"));
                     }else{
                         editor.putString(PUSH_KEY,"");
                     }
 
-                    if(obj.isNull("title") == false){
+                    if(!obj.isNull("title")){
                         title = obj.getString("title");
                     }
 
-                    if(obj.isNull("image_url") == false){
+                    if(!obj.isNull("image_url")){
                         imagePath = obj.getString("image_url");
                     }
 
@@ -183,8 +183,7 @@ public class GCMIntentService extends GcmListenerService {
 
         //pull one : 사진이 있는 푸시
         if(imagePath.length() > 0){
-            ImageDown imgDown = new ImageDown(title,message,imagePath);
-            imgDown.execute();
+            new ImageDown(title,message,imagePath).execute();
 
         }else{
             //pull two : 이미지 없는 푸시
@@ -199,7 +198,7 @@ public class GCMIntentService extends GcmListenerService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // Pattern: wait 0 ms, vibrate 100 ms, pause 200 ms, vibrate 300 ms.
         notificationBuilder.setVibrate(new long[] { 0, 100, 200, 300 });
-        if(isSound == true){
+        if(isSound){
             notificationBuilder.setSound(defaultSoundUri);
         }
 

@@ -268,7 +268,7 @@ public class MainActivity extends Activity {
 
     private void dayBanner() {
         Calendar calendar = Calendar.getInstance();
-        int day = (int) calendar.get(Calendar.DATE);
+        int day = calendar.get(Calendar.DATE);
 
         Log.d("LiveTV", "MainActivity - dayBanner(day) : " + day);
         Log.d("LiveTV", "MainActivity - dayBanner(CLOSE_DAY) : " + pref.getInt("CLOSE_DAY", 0));

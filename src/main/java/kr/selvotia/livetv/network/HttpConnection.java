@@ -34,8 +34,7 @@ public class HttpConnection {
     }
 
     public static AsyncHttpClient getClient() {
-        AsyncHttpClient client = new AsyncHttpClient();
-        return client;
+        return new AsyncHttpClient();
     }
 
     public static void connect(final Handler handler, String url, final int type)  {

@@ -115,19 +115,19 @@ public class MainActivity extends Activity {
 				intent.setData(Uri.parse(url));
 				try {
 					startActivity(intent);
-				} catch (ActivityNotFoundException e1) {
-					e1.printStackTrace();
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
 				}
 			} else if (msg.what == APP_INIT) {
 				String response = (String) msg.obj;
 				if (response != null && response.length() > 0) {
 					try {
 						JSONObject obj = new JSONObject(response);
-						if (obj.isNull("url") == false && obj.getString("url").length() > 0) {
+						if (!obj.isNull("url") && obj.getString("url").length() > 0) {
 							updateDialog(obj.getString("url"));
 							return;
 						} else {
-							if (obj.isNull("live_view") == false) {
+							if (!obj.isNull("live_view")) {
 								if (obj.getInt("live_view") == 1) {
 									isLive = true;
 								} else {
@@ -259,7 +259,7 @@ public class MainActivity extends Activity {
 		
 		change_FL = (FrameLayout) findViewById(R.id.change_FL);
 		
-		if (isLive == false) {
+		if (!isLive) {
 			liveSetting();
 			changeView(MAIN_TYPE_BROADCAST);
 		} else {
@@ -284,7 +284,7 @@ public class MainActivity extends Activity {
 	private void topBannerSetting() {
 		WebView topBanner_WV = (WebView) findViewById(R.id.topBanner_WV);
 
-		LinearLayout.LayoutParams topBanner_p = (android.widget.LinearLayout.LayoutParams) topBanner_WV.getLayoutParams();
+		LinearLayout.LayoutParams topBanner_p = (LinearLayout.LayoutParams) topBanner_WV.getLayoutParams();
 		topBanner_p.width = deviceWidth;
 		topBanner_p.height = deviceWidth * 245 / 1080;
 		topBanner_WV.setLayoutParams(topBanner_p);
@@ -324,7 +324,7 @@ public class MainActivity extends Activity {
 				}).setCancelable(false).create().show();
 
 				return true;
-			};
+			}
 
 			@Override
 			public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
@@ -340,7 +340,7 @@ public class MainActivity extends Activity {
 				}).setCancelable(false).create().show();
 
 				return true;
-			};
+			}
 
 		});
 
@@ -389,7 +389,7 @@ public class MainActivity extends Activity {
 	
 	
 	private void setLayout(MainWebView mainWebView) {
-		android.widget.FrameLayout.LayoutParams p = (android.widget.FrameLayout.LayoutParams) mainWebView.getLayoutParams();
+		FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) mainWebView.getLayoutParams();
 		p.width = FrameLayout.LayoutParams.MATCH_PARENT;
 		p.height = FrameLayout.LayoutParams.MATCH_PARENT;
 		p.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
@@ -430,8 +430,8 @@ public class MainActivity extends Activity {
 			intent.setData(Uri.parse(url));
 			try {
 				startActivity(intent);
-			} catch (ActivityNotFoundException e1) {
-				e1.printStackTrace();
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
 			}
 
 			return true;
