@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.ApiServer;
 
-/** Jobs 1 to 5 and 10: version check, tabs, daily popup, exit dialog, banner links, loading dialog. */
+/** Version check, tabs, daily popup, exit dialog, banner links, loading dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

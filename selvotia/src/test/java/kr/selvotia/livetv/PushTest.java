@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import stubs.ApiServer;
 
-/** Jobs 6 to 9: push registration, push receipt, notification tap, notification dismissed. */
+/** Push registration, push receipt, notification tap, notification dismissed. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
